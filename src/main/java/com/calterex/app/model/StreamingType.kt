@@ -1,0 +1,10 @@
+package com.calterex.app.model
+
+// Streaming protocol options
+enum class StreamingType {
+    /**
+     * Used as StreamingConfig.type; SrtDataSource always fails when opened.
+     */
+    RTMP,
+    SRT
+}
