@@ -97,7 +97,7 @@ class StreamFragment : Fragment() {
         // The observer is tied to the view lifecycle, so it stops before the binding is nulled.
         // isStreaming is changed here and becomes true only in the STREAMING state, which decides
         // the button's start or stop action.
-        streamingManager.getStreamingStatus().observe(viewLifecycleOwner) { status ->
+        streamingManager.streamingStatus.observe(viewLifecycleOwner) { status ->
             when (status) {
                 StreamingManager.StreamingStatus.CONNECTING -> {
                     updateStreamingStatus("连接中...")
@@ -231,7 +231,7 @@ class StreamFragment : Fragment() {
         // The combined form is only for display. For url U and key K it is "U/K", and a null or
         // empty key leaves U as is. The config still gets url and key separately.
         currentStreamUrl = if (!streamKey.isNullOrEmpty()) "$url/$streamKey" else url
-        val config = StreamingConfig(type = StreamingType.RTMP, url = url, streamKey = streamKey, quality = VideoQuality.MEDIUM)
+        val config = StreamingConfig(type = StreamingType.RTMP, url = url, streamKey = streamKey, videoQuality = VideoQuality.MEDIUM)
         val started = streamingManager.startStreaming(config)
         if (started) {
             updateStreamingStatus("连接中...")
@@ -264,7 +264,7 @@ class StreamFragment : Fragment() {
             return
         }
         currentStreamUrl = streamUrl
-        val config = StreamingConfig(type = StreamingType.RTMP, url = streamUrl, streamKey = null, quality = VideoQuality.MEDIUM)
+        val config = StreamingConfig(type = StreamingType.RTMP, url = streamUrl, streamKey = null, videoQuality = VideoQuality.MEDIUM)
         val started = streamingManager.startStreaming(config)
         if (started) {
             updateStreamingStatus("连接中...")

@@ -508,7 +508,7 @@ class MediaManager(private val context: Context) {
         // Does nothing when uri is null.
         mediaSource.uri?.let { uri ->
             ijkPlayerWrapper?.playMedia(
-                url = uri.toString(),
+                mediaUrl = uri.toString(),
                 bufferDelayMs = mediaSource.bufferDelayMs
             )
         }

@@ -295,7 +295,7 @@ class StreamingManager(
     }
 
     /**
-     * 初始化摄像头并开始预览
+     * 初始化摄像头，开始预览并开始推流
      * @param rtmpUrl 推流地址，包含Stream Key
      */
     fun startStreaming(rtmpUrl: String) {
@@ -320,6 +320,9 @@ class StreamingManager(
             rtmpCamera!!.startPreview()
             isPreviewing = true
             Log.i("StreamingManager", "预览已开始")
+            rtmpCamera!!.prepareVideo(currentVideoWidth, currentVideoHeight, currentVideoFps, currentVideoBitrate * 1000, 0)
+            rtmpCamera!!.prepareAudio(currentAudioBitrate * 1000, currentAudioSampleRate, true)
+            rtmpCamera!!.startStream(rtmpUrl)
 
         } catch (e: Exception) {
             Log.e("StreamingManager", "开始预览失败", e)

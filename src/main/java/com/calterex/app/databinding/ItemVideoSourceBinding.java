@@ -1,0 +1,150 @@
+package com.calterex.app.databinding;
+
+import android.view.LayoutInflater;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.camera.view.PreviewView;
+import androidx.cardview.widget.CardView;
+import androidx.media3.ui.PlayerView;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.calterex.app.R;
+
+/**
+ * Holds the views of item_video_source, one card of the source strip. Bind fills every field or
+ * throws, so none is null once built.
+ */
+public final class ItemVideoSourceBinding implements ViewBinding {
+  @NonNull
+  private final CardView rootView;
+
+  @NonNull
+  public final LinearLayout addSourceLayout;
+
+  @NonNull
+  public final ImageButton btnSettings;
+
+  @NonNull
+  public final PreviewView cameraPreview;
+
+  @NonNull
+  public final ImageView imageView;
+
+  @NonNull
+  public final PlayerView playerView;
+
+  @NonNull
+  public final TextView tvSourceTitle;
+
+  @NonNull
+  public final FrameLayout videoPreviewLayout;
+
+  @NonNull
+  public final SurfaceView vlcSurfaceView;
+
+  private ItemVideoSourceBinding(@NonNull CardView rootView, @NonNull LinearLayout addSourceLayout,
+      @NonNull ImageButton btnSettings, @NonNull PreviewView cameraPreview,
+      @NonNull ImageView imageView, @NonNull PlayerView playerView, @NonNull TextView tvSourceTitle,
+      @NonNull FrameLayout videoPreviewLayout, @NonNull SurfaceView vlcSurfaceView) {
+    this.rootView = rootView;
+    this.addSourceLayout = addSourceLayout;
+    this.btnSettings = btnSettings;
+    this.cameraPreview = cameraPreview;
+    this.imageView = imageView;
+    this.playerView = playerView;
+    this.tvSourceTitle = tvSourceTitle;
+    this.videoPreviewLayout = videoPreviewLayout;
+    this.vlcSurfaceView = vlcSurfaceView;
+  }
+
+  @Override
+  @NonNull
+  public CardView getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static ItemVideoSourceBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static ItemVideoSourceBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.item_video_source, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static ItemVideoSourceBinding bind(@NonNull View rootView) {
+    // A missing view breaks out of the block with its id set for the error message.
+    int id;
+    missingId: {
+      id = R.id.addSourceLayout;
+      LinearLayout addSourceLayout = ViewBindings.findChildViewById(rootView, id);
+      if (addSourceLayout == null) {
+        break missingId;
+      }
+
+      id = R.id.btnSettings;
+      ImageButton btnSettings = ViewBindings.findChildViewById(rootView, id);
+      if (btnSettings == null) {
+        break missingId;
+      }
+
+      id = R.id.cameraPreview;
+      PreviewView cameraPreview = ViewBindings.findChildViewById(rootView, id);
+      if (cameraPreview == null) {
+        break missingId;
+      }
+
+      id = R.id.imageView;
+      ImageView imageView = ViewBindings.findChildViewById(rootView, id);
+      if (imageView == null) {
+        break missingId;
+      }
+
+      id = R.id.playerView;
+      PlayerView playerView = ViewBindings.findChildViewById(rootView, id);
+      if (playerView == null) {
+        break missingId;
+      }
+
+      id = R.id.tvSourceTitle;
+      TextView tvSourceTitle = ViewBindings.findChildViewById(rootView, id);
+      if (tvSourceTitle == null) {
+        break missingId;
+      }
+
+      id = R.id.videoPreviewLayout;
+      FrameLayout videoPreviewLayout = ViewBindings.findChildViewById(rootView, id);
+      if (videoPreviewLayout == null) {
+        break missingId;
+      }
+
+      id = R.id.vlcSurfaceView;
+      SurfaceView vlcSurfaceView = ViewBindings.findChildViewById(rootView, id);
+      if (vlcSurfaceView == null) {
+        break missingId;
+      }
+
+      return new ItemVideoSourceBinding((CardView) rootView, addSourceLayout, btnSettings,
+          cameraPreview, imageView, playerView, tvSourceTitle, videoPreviewLayout, vlcSurfaceView);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}
