@@ -115,6 +115,8 @@ class MainActivity : AppCompatActivity() {
             onVolumeChange = { source, volume, muted -> onVolumeChange(source, volume, muted) }
         )
         binding.rvPreviewWindows.adapter = videoSourceAdapter
+        // A change animation would fade every rebound card to full alpha, hiding the selection.
+        binding.rvPreviewWindows.itemAnimator = null
 
         mediaManager.mediaSources.observe(this) { videoSourceAdapter.updateSources(it) }
         // null 表示连接状态已清除（源被删除）
