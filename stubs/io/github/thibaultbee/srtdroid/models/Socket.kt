@@ -23,7 +23,7 @@ class Socket {
         socket = s
         s.connect(InetSocketAddress(address, port))
         s.soTimeout = options[SockOpt.RCVTIMEO] as? Int ?: 0
-        s.send(DatagramPacket(ByteArray(0), 0))
+        s.send(DatagramPacket(ByteArray(1), 1))
     }
 
     fun recv(size: Int): Pair<Int, ByteArray> {

@@ -523,8 +523,8 @@ class MediaManager(private val context: Context) {
         
         // This is a fresh scope not tied to this manager, so release() does not cancel it. The
         // test player is released only from onPrepared or onError; if neither fires, it stays
-        // alive. postValue is used because this runs off the main thread.
-        CoroutineScope(Dispatchers.IO).launch {
+        // alive. It runs on the main thread, where the test player (an ExoPlayer) has to be used.
+        CoroutineScope(Dispatchers.Main).launch {
             try {
                 Log.d("MediaManager", "测试SRT连接: ${srtSource.uri}")
                 
@@ -565,7 +565,7 @@ class MediaManager(private val context: Context) {
     private fun testRtmpConnection(rtmpSource: MediaSource) {
         rtmpSource.uri ?: return
         
-        CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.Main).launch {
             try {
                 Log.d("MediaManager", "测试RTMP连接: ${rtmpSource.uri}")
                 

@@ -4,7 +4,7 @@ enum class MediaSourceType {
     CAMERA,
     RTMP_STREAM,
     /**
-     * SRT_STREAM sources cannot play, because SrtDataSource.open always throws.
+     * SRT_STREAM sources play through datasource.SrtDataSource.
      */
     SRT_STREAM,
     IMAGE,

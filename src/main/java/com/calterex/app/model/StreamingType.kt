@@ -3,7 +3,7 @@ package com.calterex.app.model
 // Streaming protocol options
 enum class StreamingType {
     /**
-     * Used as StreamingConfig.type; SrtDataSource always fails when opened.
+     * Used as StreamingConfig.type.
      */
     RTMP,
     SRT
