@@ -738,9 +738,9 @@ class MediaManager(private val context: Context) {
             Log.d("MediaManager", "开始模拟图片推流，帧率: ${fps}fps")
             
             var frameCount = 0
-            // isImageStreaming is tested first, so imageStreamingJob!! is reached only while the
-            // flag is set.
-            while (isImageStreaming && !imageStreamingJob!!.isCancelled) {
+            // The loop can start before launch has returned and imageStreamingJob is assigned, so
+            // a job not yet assigned counts as not cancelled.
+            while (isImageStreaming && imageStreamingJob?.isCancelled != true) {
                 // 模拟发送视频帧数据
                 // 由于RtmpCamera2的限制，这里只是记录推流状态
                 
