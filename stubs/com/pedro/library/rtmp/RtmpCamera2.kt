@@ -1,8 +1,8 @@
 // Stand-in for RootEncoder's com.pedro.library.rtmp.RtmpCamera2 (camera, encoder and RTMP
-// publisher), which no registry serves. Camera and encoders are not rebuilt: preview, camera switch
-// and prepare only keep their state. startStream opens a real TCP connection to the URL's host and
-// port (1935 when none is given) and reports the outcome through the ConnectChecker; no media is
-// sent.
+// publisher), which no registry serves. Camera and encoders are not rebuilt: preview and camera
+// switch do nothing, prepare only checks its parameters. startStream opens a real TCP connection to
+// the URL's host and port (1935 when none is given) and reports the outcome through the
+// ConnectChecker; no media is sent.
 package com.pedro.library.rtmp
 
 import android.content.Context
@@ -16,22 +16,13 @@ class RtmpCamera2(context: Context, private val connectChecker: ConnectChecker) 
     @Volatile
     var isStreaming = false
         private set
-    var isOnPreview = false
-        private set
-    private var frontCamera = false
     private var socket: Socket? = null
 
-    fun startPreview() {
-        isOnPreview = true
-    }
+    fun startPreview() {}
 
-    fun stopPreview() {
-        isOnPreview = false
-    }
+    fun stopPreview() {}
 
-    fun switchCamera() {
-        frontCamera = !frontCamera
-    }
+    fun switchCamera() {}
 
     fun prepareVideo(width: Int, height: Int, fps: Int, bitrate: Int, rotation: Int): Boolean =
         width > 0 && height > 0 && fps > 0 && bitrate > 0
