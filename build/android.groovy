@@ -207,33 +207,31 @@ if (proc.waitFor() != 0) {
     throw new IllegalStateException("aapt failed:\n${err}")
 }
 
-// The table aapt built, read from the R class it wrote for the app package.
-def built = new File(table, 'com/calterex/app/R.java').getText('UTF-8')
-def ids = [:]
-def type = null
-built.eachLine { line ->
-    def cls = line =~ /public static final class (\w+)/
-    if (cls) { type = cls[0][1]; return }
-    def field = line =~ /public static final int (\w+) ?= ?(0x[0-9a-f]+|\d+);/
-    if (field) ids["${type} ${field[0][1]}"] = Integer.decode(field[0][2])
+// The int fields of an R class, "type name" -> id; aapt writes "final" and hex, the committed ones not.
+def intFields = { File r ->
+    def fields = [:]
+    def type = null
+    r.eachLine('UTF-8') { line ->
+        def cls = line =~ /public static final class (\w+)/
+        if (cls) { type = cls[0][1]; return }
+        def field = line =~ /public static (?:final )?int (\w+) ?= ?(0x[0-9a-f]+|\d+);/
+        if (field) fields["${type} ${field[0][1]}"] = Integer.decode(field[0][2])
+    }
+    fields
 }
+
+// The table aapt built, read from the R class it wrote for the app package.
+def builtR = new File(table, 'com/calterex/app/R.java')
+def ids = intFields(builtR)
 def arrays = [:]
-(built =~ /(?s)public static final int\[\] (\w+) = \{(.*?)\};/).each { all, name, values ->
+(builtR.getText('UTF-8') =~ /(?s)public static final int\[\] (\w+) = \{(.*?)\};/).each { all, name, values ->
     arrays[name] = values.split(',')*.trim().findAll { it }
 }
 
 // The committed R classes must agree with the table: their ids are pinned in public.xml.
-def committed = ['com/calterex/app/R.java', 'androidx/recyclerview/R.java'].collect { new File(main, "java/${it}") }
-committed.each { f ->
-    def mismatches = []
-    type = null
-    f.eachLine { line ->
-        def cls = line =~ /public static final class (\w+)/
-        if (cls) { type = cls[0][1]; return }
-        def field = line =~ /public static int (\w+) = (\d+);/
-        if (field && ids["${type} ${field[0][1]}"] != (field[0][2] as int)) mismatches << "${type}.${field[0][1]}"
-    }
-    if (mismatches) throw new IllegalStateException("${f} does not match the resource table: ${mismatches}")
+['com/calterex/app/R.java', 'androidx/recyclerview/R.java'].each { path ->
+    def mismatches = intFields(new File(main, "java/${path}")).findAll { name, id -> ids[name] != id }.keySet()
+    if (mismatches) throw new IllegalStateException("${path} does not match the resource table: ${mismatches}")
 }
 
 // Each library's R class holds the symbols of its R.txt, with the ids of the table.

@@ -65,7 +65,9 @@ class MainActivityTest {
     }
 
     @After
-    fun stop() = controller.pause().stop().destroy().let { }
+    fun stop() {
+        controller.pause().stop().destroy()
+    }
 
     private fun card(position: Int): View {
         idleUntil { strip.findViewHolderForAdapterPosition(position) != null }

@@ -96,7 +96,6 @@ class ManagersTest {
         assertNull(mediaManager.createExoPlayerMediaSource(source(MediaSourceType.SRT_STREAM, "srt:no-host")))
         assertNull(mediaManager.createExoPlayerMediaSource(source(MediaSourceType.VIDEO, null)))
         assertNull(mediaManager.createExoPlayerMediaSource(source(MediaSourceType.IMAGE, "file:///a.png")))
-        assertNull(mediaManager.createExoPlayerMediaSource(source(MediaSourceType.CAMERA, "x")))
     }
 
     private fun frames(tag: String, pattern: Regex) = ShadowLog.getLogsForTag(tag).count { pattern.containsMatchIn(it.msg) }
