@@ -54,8 +54,8 @@ class MainActivity : AppCompatActivity() {
     private var isStreaming = false
     // 简易推流界面显示期间，主界面的摄像头预览暂停
     private var cameraPreviewPaused = false
-    // 叠加开启时，图片始终显示在主输出之上
-    private var imageOverlay = false
+    // 叠加开启时，该图片源始终显示在主输出之上
+    private var overlaySourceId: String? = null
 
     private val pickMedia = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         result.data?.data?.let { addPickedMedia(it) }
@@ -128,7 +128,7 @@ class MainActivity : AppCompatActivity() {
             if (isStreaming) streamingManager.stopStreaming() else showStreamingSettingsDialog()
         }
         binding.mainImageView.viewTreeObserver.addOnGlobalLayoutListener {
-            if (imageOverlay && binding.mainImageView.visibility != View.VISIBLE) {
+            if (overlaySourceId != null && binding.mainImageView.visibility != View.VISIBLE) {
                 binding.mainImageView.visibility = View.VISIBLE
             }
         }
@@ -326,23 +326,26 @@ class MainActivity : AppCompatActivity() {
         dialogBinding.seekBarScale.setOnSeekBarChangeListener(onProgress { apply() })
         dialogBinding.seekBarHorizontal.setOnSeekBarChangeListener(onProgress { apply() })
         dialogBinding.seekBarVertical.setOnSeekBarChangeListener(onProgress { apply() })
-        dialogBinding.switchOverlay.isChecked = imageOverlay
-        dialogBinding.switchOverlay.setOnCheckedChangeListener { _, checked ->
-            imageOverlay = checked
-            image.translationZ = if (checked) 1f else 0f
-            if (checked) {
-                Glide.with(this).load(source.uri).centerCrop().into(image)
-                image.visibility = View.VISIBLE
-            } else if (mediaSourceViewManager.currentActiveSource?.type != MediaSourceType.IMAGE) {
-                image.visibility = View.GONE
-            }
-        }
+        dialogBinding.switchOverlay.isChecked = overlaySourceId != null
+        dialogBinding.switchOverlay.setOnCheckedChangeListener { _, checked -> setOverlay(if (checked) source else null) }
         dialogBinding.btnDelete.setOnClickListener {
             dialog.dismiss()
             confirmDelete(source)
         }
         dialogBinding.btnConfirm.setOnClickListener { dialog.dismiss() }
         dialog.show()
+    }
+
+    private fun setOverlay(source: MediaSource?) {
+        val image = binding.mainImageView
+        overlaySourceId = source?.id
+        image.translationZ = if (source != null) 1f else 0f
+        if (source != null) {
+            Glide.with(this).load(source.uri).centerCrop().into(image)
+            image.visibility = View.VISIBLE
+        } else if (mediaSourceViewManager.currentActiveSource?.type != MediaSourceType.IMAGE) {
+            image.visibility = View.GONE
+        }
     }
 
     private fun confirmDelete(source: MediaSource) {
@@ -358,7 +361,9 @@ class MainActivity : AppCompatActivity() {
         // 先切回默认画面（cleanupMediaSource 会清空当前源引用，之后就无法切换）
         if (isActive(source)) {
             mediaSourceViewManager.switchMediaSource(null) { binding.tvStatus.text = it }
+            binding.volumeIndicator.progress = 100 // 主界面启动时的值
         }
+        if (overlaySourceId == source.id) setOverlay(null)
         mediaManager.removeMediaSource(source.id)
         mediaSourceViewManager.cleanupMediaSource(source.id)
         videoSourceAdapter.cleanupMediaSource(source.id)

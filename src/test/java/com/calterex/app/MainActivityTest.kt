@@ -224,9 +224,11 @@ class MainActivityTest {
     @Test
     fun deleteAsksThenRemovesTheSourceAndFallsBack() {
         pickMedia(image("red.png", Color.RED))
-        idleUntil { title(0) == "图片 1" }
-        card(0).findViewById<View>(R.id.videoPreviewLayout).performClick()
+        pickMedia(video("clip.flv"))
+        idleUntil { title(1) == "视频 2" }
+        card(1).findViewById<View>(R.id.videoPreviewLayout).performClick()
         card(0).findViewById<View>(R.id.btnSettings).performClick()
+        dialogView<Switch>(R.id.switchOverlay).isChecked = true
         dialogView<View>(R.id.btnDelete).performClick()
 
         val confirm = latestDialog()
@@ -235,13 +237,24 @@ class MainActivityTest {
         idleUntil { !confirm.isShowing }
         assertEquals("图片 1", title(0))
 
+        // The image shown as the overlay goes with its source.
         card(0).findViewById<View>(R.id.btnSettings).performClick()
         dialogView<View>(R.id.btnDelete).performClick()
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idleUntil { title(0) == "添加源" }
+        idleUntil { title(0) == "视频 2" }
         assertEquals("已删除: 图片 1", ShadowToast.getTextOfLatestToast())
+        val main = activity.findViewById<View>(R.id.mainImageView)
+        assertEquals(View.GONE, main.visibility)
+
+        // Deleting the active source falls back and resets the volume indicator.
+        card(0).findViewById<View>(R.id.btnSettings).performClick()
+        dialogView<SeekBar>(R.id.seekBarVolume).progress = 40
+        dialogView<View>(R.id.btnDelete).performClick()
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { title(0) == "添加源" }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.mainFallbackView).visibility)
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.mainImageView).visibility)
+        assertEquals(View.GONE, main.visibility)
+        assertEquals(100, activity.findViewById<ProgressBar>(R.id.volumeIndicator).progress)
         assertEquals("就绪", status)
     }
 }
