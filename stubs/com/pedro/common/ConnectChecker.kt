@@ -1,5 +1,5 @@
 // Stand-in for RootEncoder's com.pedro.common.ConnectChecker, which no registry serves: the
-// callbacks through which the RtmpCamera2 stand-in reports its connection.
+// callbacks through which the publisher stand-ins (RtmpCamera2, SrtCamera2) report their connection.
 package com.pedro.common
 
 interface ConnectChecker {

@@ -16,7 +16,11 @@ import com.calterex.app.model.StreamingConfig
 import com.calterex.app.model.StreamingType
 import com.calterex.app.testing.TestHost
 import com.calterex.app.testing.TestHost.idleUntil
+import java.io.Closeable
+import java.net.DatagramPacket
+import java.net.DatagramSocket
 import java.net.ServerSocket
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,7 +43,7 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = "w720dp-h900dp")
 class StreamingTest {
 
-    private val servers = mutableListOf<ServerSocket>()
+    private val servers = mutableListOf<Closeable>()
 
     @After
     fun close() = servers.forEach { it.close() }
@@ -51,6 +55,20 @@ class StreamingTest {
     }
 
     private fun closedPort(): Int = ServerSocket(0).use { it.localPort }
+
+    /** A local stand-in for an SRT listener: counts the datagrams it receives and answers each. */
+    private fun udpListener(received: AtomicInteger): DatagramSocket = DatagramSocket(0).also { socket ->
+        servers += socket
+        thread(isDaemon = true) {
+            val packet = DatagramPacket(ByteArray(1500), 1500)
+            while (runCatching { socket.receive(packet) }.isSuccess) {
+                received.incrementAndGet()
+                socket.send(DatagramPacket(ByteArray(1), 1, packet.socketAddress))
+            }
+        }
+    }
+
+    private fun closedUdpPort(): Int = DatagramSocket(0).use { it.localPort }
 
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()
 
@@ -123,28 +141,38 @@ class StreamingTest {
     }
 
     @Test
-    fun streamOutReachesStreamingAgainstAListenerAndStopsOnTap() {
+    fun streamOutOverSrtThenRtmpReachesStreamingAgainstListenersAndStopsOnTap() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        openStreamingSettings(activity)
-        fill(rtmp = true, url = "rtmp://127.0.0.1:${listener().localPort}/live", key = "abc")
-        dialog().findViewById<View>(R.id.btnConfirm).performClick()
-        idleUntil(message = "streaming") { text(activity, R.id.tvStreamingStatus) == activity.getString(R.string.streaming_started) }
-        assertEquals(activity.getString(R.string.stop_streaming), text(activity, R.id.btnStartStreaming))
+        val datagrams = AtomicInteger()
+        // SRT goes over UDP; the RTMP push after it still connects over TCP.
+        for ((rtmp, url) in listOf(
+            false to "srt://127.0.0.1:${udpListener(datagrams).localPort}",
+            true to "rtmp://127.0.0.1:${listener().localPort}/live"
+        )) {
+            openStreamingSettings(activity)
+            fill(rtmp = rtmp, url = url, key = "abc")
+            dialog().findViewById<View>(R.id.btnConfirm).performClick()
+            idleUntil(message = "streaming to $url") { text(activity, R.id.tvStreamingStatus) == activity.getString(R.string.streaming_started) }
+            assertEquals(activity.getString(R.string.stop_streaming), text(activity, R.id.btnStartStreaming))
 
-        activity.findViewById<Button>(R.id.btnStartStreaming).performClick()
-        idleUntil { text(activity, R.id.tvStreamingStatus) == activity.getString(R.string.streaming_stopped) }
-        assertEquals(activity.getString(R.string.start_streaming), text(activity, R.id.btnStartStreaming))
+            activity.findViewById<Button>(R.id.btnStartStreaming).performClick()
+            idleUntil { text(activity, R.id.tvStreamingStatus) == activity.getString(R.string.streaming_stopped) }
+            assertEquals(activity.getString(R.string.start_streaming), text(activity, R.id.btnStartStreaming))
+        }
+        assertEquals(1, datagrams.get())
     }
 
     @Test
-    fun streamOutToAClosedPortShowsTheError() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        openStreamingSettings(activity)
-        fill(rtmp = true, url = "rtmp://127.0.0.1:${closedPort()}/live", key = "")
-        dialog().findViewById<View>(R.id.btnConfirm).performClick()
-        val error = activity.getString(R.string.error_message, activity.getString(R.string.error_occurred))
-        idleUntil(message = "error") { text(activity, R.id.tvStreamingStatus) == error }
-        assertEquals(activity.getString(R.string.start_streaming), text(activity, R.id.btnStartStreaming))
+    fun streamOutWithNothingListeningShowsTheError() {
+        for ((rtmp, url) in listOf(false to "srt://127.0.0.1:${closedUdpPort()}", true to "rtmp://127.0.0.1:${closedPort()}/live")) {
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            openStreamingSettings(activity)
+            fill(rtmp = rtmp, url = url, key = "")
+            dialog().findViewById<View>(R.id.btnConfirm).performClick()
+            val error = activity.getString(R.string.error_message, activity.getString(R.string.error_occurred))
+            idleUntil(message = "error from $url") { text(activity, R.id.tvStreamingStatus) == error }
+            assertEquals(activity.getString(R.string.start_streaming), text(activity, R.id.btnStartStreaming))
+        }
     }
 
     private fun openStreamFragment(activity: MainActivity): StreamFragment {

@@ -11,7 +11,9 @@ import android.view.View
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.pedro.common.ConnectChecker
+import com.pedro.library.base.Camera2Base
 import com.pedro.library.rtmp.RtmpCamera2
+import com.pedro.library.srt.SrtCamera2
 import com.calterex.app.model.MediaSource
 import com.calterex.app.model.StreamingConfig
 import com.calterex.app.model.StreamingType
@@ -156,7 +158,7 @@ class StreamingManager(
     }
 
     private var currentState: StreamingState = StreamingState.IDLE
-    private var rtmpCamera: RtmpCamera2? = null // 延迟初始化
+    private var rtmpCamera: Camera2Base? = null // 延迟初始化，按推流地址的协议创建
 
     // 内部跟踪
     private var isFragmentContainerStreaming: Boolean = false
@@ -276,14 +278,14 @@ class StreamingManager(
     }
 
     // 在调用 startPreview 之前，确保 rtmpCamera 已被创建
-    private fun ensureRtmpCameraInitialized() {
+    private fun ensureRtmpCameraInitialized(srt: Boolean = false) {
         if (rtmpCamera != null) return
         try {
             // 使用上下文和 ConnectChecker 构造
             Log.w("StreamingManager", "使用无视图模式初始化 RtmpCamera2（仍可推流，如需预览请切换 OpenGlView）")
             // This uses the context-only constructor, so no view is attached. usingViewBasedCamera
             // records that mode.
-            rtmpCamera = RtmpCamera2(context, connectChecker)
+            rtmpCamera = if (srt) SrtCamera2(context, connectChecker) else RtmpCamera2(context, connectChecker)
             usingViewBasedCamera = false
         } catch (e: Exception) {
             // The exception is rethrown so that each caller's own catch decides the resulting
@@ -310,10 +312,17 @@ class StreamingManager(
             // it at CONNECTING with no LiveData update.
             currentState = StreamingState.CONNECTING
 
+            // srt:// 由 SrtCamera2 推流，其余由 RtmpCamera2；之前推流或预览留下的另一种先替换
+            val srt = rtmpUrl.startsWith("srt://", ignoreCase = true)
+            rtmpCamera?.takeIf { (it is SrtCamera2) != srt }?.let {
+                if (it.isStreaming) it.stopStream()
+                it.stopPreview()
+                rtmpCamera = null
+            }
             // 确保rtmpCamera已初始化
             if (rtmpCamera == null) {
                 Log.d("StreamingManager", "初始化RTMP摄像头")
-                ensureRtmpCameraInitialized()
+                ensureRtmpCameraInitialized(srt)
             }
             
             // 确保已经在预览
