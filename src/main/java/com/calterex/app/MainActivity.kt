@@ -379,10 +379,7 @@ class MainActivity : AppCompatActivity() {
         val isSrt = config.type == StreamingType.SRT
         dialogBinding.rbSrt.isChecked = isSrt
         dialogBinding.rbRtmp.isChecked = !isSrt
-        // SRT 只保存了主机与端口，这里还原为完整地址
-        dialogBinding.etStreamUrl.setText(
-            if (isSrt && config.url.isNotEmpty()) "srt://${config.url}:${preferencesManager.getSrtPort()}" else config.url
-        )
+        dialogBinding.etStreamUrl.setText(config.url)
         dialogBinding.etStreamKey.setText(config.streamKey.orEmpty())
         dialogBinding.spinnerQuality.setSelection(qualities.indexOf(config.videoQuality.name).coerceAtLeast(0))
         dialogBinding.etBitrate.setText(preferencesManager.getVideoBitrate().toString())

@@ -45,13 +45,17 @@ class ManagersTest {
     fun preferencesPreferRtmpAndSplitSrtHostAndPort() {
         val preferences = PreferencesManager(app)
         assertEquals(StreamingConfig(StreamingType.SRT, "", null, VideoQuality.MEDIUM), preferences.getStreamingConfig())
-        assertEquals(4000, preferences.getVideoBitrate())
+        assertEquals(2500, preferences.getVideoBitrate())
 
         preferences.saveStreamingConfig(StreamingConfig(StreamingType.SRT, "srt://10.0.0.5:7001", "sid", VideoQuality.LOW))
         assertEquals("10.0.0.5", preferences.getSrtHost())
         assertEquals(7001, preferences.getSrtPort())
-        assertEquals(StreamingConfig(StreamingType.SRT, "10.0.0.5", "sid", VideoQuality.LOW), preferences.getStreamingConfig())
+        assertEquals(StreamingConfig(StreamingType.SRT, "srt://10.0.0.5:7001", "sid", VideoQuality.LOW), preferences.getStreamingConfig())
         assertEquals(854, preferences.getStreamingParams().width)
+        assertEquals(1000, preferences.getStreamingParams().videoBitrate)
+        // Saving what was read keeps the port.
+        preferences.saveStreamingConfig(preferences.getStreamingConfig())
+        assertEquals(7001, preferences.getSrtPort())
 
         preferences.saveStreamingConfig(StreamingConfig(StreamingType.SRT, "srt-host", null, VideoQuality.HIGH))
         assertEquals(9999, preferences.getSrtPort())

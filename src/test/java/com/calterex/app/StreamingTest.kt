@@ -1,6 +1,8 @@
 package com.calterex.app
 
 import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -20,6 +22,7 @@ import java.io.Closeable
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.ServerSocket
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import org.junit.After
@@ -201,7 +204,7 @@ class StreamingTest {
     fun streamFragmentPausesTheMainCameraAndStreamsToAListener() {
         val camera = TestHost.installBackCamera()
         try {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
             val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
             val activity = controller.get()
             val strip = activity.findViewById<RecyclerView>(R.id.rvPreviewWindows)
@@ -218,6 +221,11 @@ class StreamingTest {
 
             view.findViewById<EditText>(R.id.etStreamUrl).setText("rtmp://127.0.0.1:${listener().localPort}/live/abc")
             view.findViewById<Button>(R.id.btnStartStop).performClick()
+            // The tap asks for the microphone; granting it starts the stream.
+            val request = shadowOf(activity).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
             idleUntil(message = "streaming") { view.findViewById<TextView>(R.id.tvStreamStatus).text == "推流中" }
             assertEquals("停止推流", view.findViewById<Button>(R.id.btnStartStop).text)
             view.findViewById<Button>(R.id.btnSwitchCamera).performClick()
@@ -226,8 +234,11 @@ class StreamingTest {
             view.findViewById<Button>(R.id.btnStartStop).performClick()
             idleUntil { view.findViewById<TextView>(R.id.tvStreamStatus).text == "已停止" }
 
+            // Leaving within three seconds of a start: the button's delayed reset finds no view.
+            view.findViewById<Button>(R.id.btnStartStop).performClick()
             activity.onBackPressedDispatcher.onBackPressed()
             idleUntil { activity.supportFragmentManager.backStackEntryCount == 0 }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
             idleUntil(message = "main camera resumed") { TestHost.isOpen(camera) }
         } finally {
             TestHost.shutDownCamera()

@@ -95,36 +95,36 @@ class StreamFragment : Fragment() {
         mediaManager = MediaManager(context)
         streamingManager = StreamingManager(context, mediaManager, binding.root)
         // The observer is tied to the view lifecycle, so it stops before the binding is nulled.
-        // isStreaming is changed here and becomes true only in the STREAMING state, which decides
-        // the button's start or stop action.
+        // isStreaming is changed here, before the status line that reads it, and becomes true only
+        // in the STREAMING state, which decides the button's start or stop action.
         streamingManager.streamingStatus.observe(viewLifecycleOwner) { status ->
             when (status) {
                 StreamingManager.StreamingStatus.CONNECTING -> {
+                    isStreaming = false
                     updateStreamingStatus("连接中...")
                     binding.btnStartStop.text = "连接中..."
                     binding.btnStartStop.backgroundTintList = ContextCompat.getColorStateList(requireContext(), android.R.color.holo_green_dark)
-                    isStreaming = false
                 }
 
                 StreamingManager.StreamingStatus.STREAMING -> {
+                    isStreaming = true
                     updateStreamingStatus("推流中")
                     binding.btnStartStop.text = "停止推流"
                     binding.btnStartStop.backgroundTintList = ContextCompat.getColorStateList(requireContext(), android.R.color.holo_red_dark)
-                    isStreaming = true
                 }
 
                 StreamingManager.StreamingStatus.STOPPED -> {
+                    isStreaming = false
                     updateStreamingStatus("已停止")
                     binding.btnStartStop.text = "开始推流"
                     binding.btnStartStop.backgroundTintList = ContextCompat.getColorStateList(requireContext(), android.R.color.holo_green_dark)
-                    isStreaming = false
                 }
 
                 StreamingManager.StreamingStatus.ERROR -> {
+                    isStreaming = false
                     updateStreamingStatus("推流失败")
                     binding.btnStartStop.text = "开始推流"
                     binding.btnStartStop.backgroundTintList = ContextCompat.getColorStateList(requireContext(), android.R.color.holo_green_dark)
-                    isStreaming = false
                     Toast.makeText(requireContext(), "推流失败", Toast.LENGTH_SHORT).show()
                 }
             }
@@ -237,11 +237,12 @@ class StreamFragment : Fragment() {
             updateStreamingStatus("连接中...")
             binding.btnStartStop.text = "连接中..."
             binding.btnStartStop.isEnabled = false
-            // After 3000 ms the button is enabled again whatever the outcome. The label goes back
-            // to the start text only if the status has not reached STREAMING by then.
+            // After 3000 ms the button is enabled again whatever the outcome, unless the view is gone
+            // by then. The label goes back to the start text only if the status has not reached
+            // STREAMING by then.
             Handler().postDelayed({
-                binding.btnStartStop.isEnabled = true
-                if (!isStreaming) binding.btnStartStop.text = "开始推流"
+                _binding?.btnStartStop?.isEnabled = true
+                if (!isStreaming) _binding?.btnStartStop?.text = "开始推流"
             }, 3000)
         } else {
             Toast.makeText(requireContext(), "推流启动失败", Toast.LENGTH_SHORT).show()
@@ -271,8 +272,8 @@ class StreamFragment : Fragment() {
             binding.btnStartStop.text = "连接中..."
             binding.btnStartStop.isEnabled = false
             Handler().postDelayed({
-                binding.btnStartStop.isEnabled = true
-                if (!isStreaming) binding.btnStartStop.text = "开始推流"
+                _binding?.btnStartStop?.isEnabled = true
+                if (!isStreaming) _binding?.btnStartStop?.text = "开始推流"
             }, 3000)
         } else {
             Toast.makeText(requireContext(), "推流启动失败", Toast.LENGTH_SHORT).show()
@@ -331,12 +332,15 @@ class StreamFragment : Fragment() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // This runs for any request code, camera or audio, whether granted or denied, whenever no
-        // preview is bound.
-        if (!previewBound) {
+        // A granted camera starts the preview when none is bound; granted audio starts the stream
+        // that the tap asked for.
+        val granted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
+        if (requestCode == CAMERA_PERMISSION_REQUEST && granted && !previewBound) {
             streamingManager.setPreviewTextureView(binding.previewView)
             streamingManager.startPreview()
             previewBound = true
+        } else if (requestCode == AUDIO_PERMISSION_REQUEST && granted) {
+            startStreamingInternal()
         }
     }
 

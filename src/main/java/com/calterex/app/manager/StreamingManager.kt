@@ -266,8 +266,8 @@ class StreamingManager(
             
             // 调用内部实现
             startStreaming(fullUrl)
-            // True only means the inner call returned. Preview failures inside it are logged there
-            // and never reach the catch below.
+            // The inner call rethrows a failure of camera, preview or stream start, so it reaches
+            // the catch below.
             return true
         } catch (e: Exception) {
             Log.e("StreamingManager", "启动推流失败", e)
@@ -308,8 +308,8 @@ class StreamingManager(
         }
 
         try {
-            // The state is set before the camera is created, so a failure in the try below leaves
-            // it at CONNECTING with no LiveData update.
+            // The state is set before the camera is created; a failure in the try below is
+            // rethrown, and the config overload's catch then sets and posts ERROR.
             currentState = StreamingState.CONNECTING
 
             // srt:// 由 SrtCamera2 推流，其余由 RtmpCamera2；之前推流或预览留下的另一种先替换
@@ -335,6 +335,8 @@ class StreamingManager(
 
         } catch (e: Exception) {
             Log.e("StreamingManager", "开始预览失败", e)
+            // 不吞掉异常，交由调用方处理
+            throw e
         }
     }
 

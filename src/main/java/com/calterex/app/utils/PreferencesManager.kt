@@ -120,7 +120,7 @@ class PreferencesManager(context: Context) {
     }
 
     fun getVideoBitrate(): Int {
-        return sharedPreferences.getInt(KEY_VIDEO_BITRATE, 4000)
+        return sharedPreferences.getInt(KEY_VIDEO_BITRATE, DEFAULT_VIDEO_BITRATE)
     }
 
     fun saveVideoBitrate(bitrate: Int) {
@@ -146,8 +146,8 @@ class PreferencesManager(context: Context) {
 
         val url = when (streamingType) {
             StreamingType.RTMP -> rtmpServer
-            // Only the host is returned here, without the stored SRT port.
-            StreamingType.SRT -> srtHost
+            // The stored host and port go back together, in the form saveStreamingConfig reads.
+            StreamingType.SRT -> if (srtHost.isEmpty()) srtHost else "srt://$srtHost:${getSrtPort()}"
         }
 
         val streamKey = when (streamingType) {
@@ -204,8 +204,8 @@ class PreferencesManager(context: Context) {
             else -> Pair(1280, 720)
         }
         // Frame rate, audio bitrate and sample rate are fixed here rather than taken from the
-        // config.
-        saveStreamingParams(width, height, 30, config.videoQuality.bitrate, 128, 44100)
+        // config. The preset's bitrate is in bps; the stored one is in kbps like the defaults.
+        saveStreamingParams(width, height, 30, config.videoQuality.bitrate / 1000, 128, 44100)
     }
 
     // Source RTMP Configuration
