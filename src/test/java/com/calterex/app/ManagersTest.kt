@@ -2,6 +2,7 @@ package com.calterex.app
 
 import android.graphics.Bitmap
 import android.view.View
+import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import com.calterex.app.manager.MediaManager
 import com.calterex.app.manager.StreamingManager
@@ -17,6 +18,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -89,6 +91,19 @@ class ManagersTest {
         mediaManager.removeMediaSource(image)
         assertNull(mediaManager.currentMediaSource.value)
         assertEquals(listOf(camera, rtmp), mediaManager.mediaSources.value!!.map { it.id })
+
+        // Removing streams that are not playing leaves the current one's players alone.
+        val srt = mediaManager.addSrtSource("srt://127.0.0.1:1")
+        val otherRtmp = mediaManager.addRtmpSource("rtmp://127.0.0.1:1/other")
+        mediaManager.setCurrentMediaSource(mediaManager.getMediaSourceById(rtmp)!!)
+        val exoPlayer = mediaManager.exoPlayer!!.apply { setMediaItem(MediaItem.fromUri("rtmp://127.0.0.1:1/live/key")) }
+        val ijkPlayer = mediaManager.getIJKPlayer()
+        mediaManager.removeMediaSource(srt)
+        mediaManager.removeMediaSource(otherRtmp)
+        assertSame(exoPlayer, mediaManager.exoPlayer)
+        assertSame(ijkPlayer, mediaManager.getIJKPlayer())
+        assertEquals(1, exoPlayer.mediaItemCount)
+        assertEquals(rtmp, mediaManager.currentMediaSource.value!!.id)
     }
 
     @Test

@@ -1,6 +1,11 @@
 package com.calterex.app
 
+import android.view.SurfaceView
 import android.widget.FrameLayout
+import android.widget.ImageView
+import androidx.camera.view.PreviewView
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import android.view.ContextThemeWrapper
@@ -89,8 +94,9 @@ class PlayerTest {
         val mediaManager = MediaManager(context)
         val cameraManager = CameraManager(context)
         val clicked = mutableListOf<String>()
+        val viewManager = MediaSourceViewManager(context, mediaManager, cameraManager)
         val adapter = PreviewWindowAdapter(
-            mediaManager, cameraManager, MediaSourceViewManager(context, mediaManager, cameraManager),
+            mediaManager, cameraManager, viewManager,
             onItemClick = { clicked += "item ${it.title}" },
             onSettingsClick = { clicked += "settings ${it.title}" }
         )
@@ -100,18 +106,17 @@ class PlayerTest {
             this.adapter = adapter
         }
         FrameLayout(context).addView(list)
-        adapter.updateMediaSources(
-            listOf(
-                MediaSource("1", MediaSourceType.IMAGE, "图片", "file:///a.png"),
-                MediaSource("2", MediaSourceType.RTMP_STREAM, "RTMP", "rtmp://127.0.0.1:1/live"),
-                MediaSource("3", MediaSourceType.CAMERA, "摄像头")
-            )
+        val sources = listOf(
+            MediaSource("1", MediaSourceType.IMAGE, "图片", "file:///a.png"),
+            MediaSource("2", MediaSourceType.RTMP_STREAM, "RTMP", "rtmp://127.0.0.1:1/live"),
+            MediaSource("3", MediaSourceType.CAMERA, "摄像头")
         )
-        val relayout = {
-            list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 400, 800)
+        adapter.updateMediaSources(sources)
+        val relayout = { height: Int ->
+            list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 400, height)
         }
-        relayout()
+        relayout(800)
         val row = { position: Int -> list.findViewHolderForAdapterPosition(position)!!.itemView }
         assertEquals(View.VISIBLE, row(0).findViewById<View>(R.id.imageView).visibility)
         assertEquals(View.VISIBLE, row(1).findViewById<View>(R.id.vlcSurfaceView).visibility)
@@ -120,12 +125,56 @@ class PlayerTest {
         }
 
         adapter.setSelectedPosition(1)
-        relayout()
+        relayout(800)
         assertTrue(row(1).isSelected)
         row(0).performClick()
         row(1).findViewById<View>(R.id.btnSettings).performClick()
         assertEquals(listOf("item 图片", "settings RTMP"), clicked)
+
+        // The RTMP row scrolled off and back from the cache shows its preview again.
+        adapter.updateMediaSources(sources + MediaSource("4", MediaSourceType.CAMERA, "摄像头 4") + MediaSource("5", MediaSourceType.CAMERA, "摄像头 5"))
+        relayout(200)
+        assertTrue("2" in pool(viewManager, "previewPlayerPool"))
+        list.scrollBy(0, 300)
+        assertFalse("2" in pool(viewManager, "previewPlayerPool"))
+        list.scrollBy(0, -300)
+        assertTrue("2" in pool(viewManager, "previewPlayerPool"))
         adapter.cleanup()
+        mediaManager.release()
+    }
+
+    /** One of MediaSourceViewManager's player pools, by field name. */
+    private fun pool(manager: MediaSourceViewManager, name: String): Map<*, *> =
+        MediaSourceViewManager::class.java.getDeclaredField(name).apply { isAccessible = true }.get(manager) as Map<*, *>
+
+    private fun volume(player: IJKPlayerWrapper): Float =
+        (IJKPlayerWrapper::class.java.getDeclaredField("exoPlayer").apply { isAccessible = true }.get(player) as ExoPlayer).volume
+
+    @Test
+    fun mainOutputKeepsTheUsersMuteAndVolumeAndCleanupKeepsOtherSources() {
+        TestHost.installAacDecoder()
+        val context = ContextThemeWrapper(app, R.style.Theme_CalteRex)
+        val mediaManager = MediaManager(context)
+        val manager = MediaSourceViewManager(context, mediaManager, CameraManager(context))
+        manager.initializeViews(PlayerView(context), SurfaceView(context), PreviewView(context), ImageView(context), View(context))
+        val uri = File(files.root, "clip.flv").apply { writeBytes(TestMedia.flv()) }.toURI().toString()
+        val first = MediaSource("1", MediaSourceType.VIDEO, "视频 1", uri)
+        val second = MediaSource("11", MediaSourceType.VIDEO, "视频 11", uri)
+
+        manager.switchMediaSource(first)
+        manager.setVolume(0.4f)
+        manager.setMute(true)
+        manager.switchMediaSource(second)
+        val player = pool(manager, "ijkPlayerPool")["VIDEO_11"] as IJKPlayerWrapper
+        assertEquals(0f, volume(player))
+        manager.setMute(false)
+        assertEquals(0.4f, volume(player))
+
+        // Cleaning up source "1" leaves source "11" playing.
+        manager.cleanupMediaSource("1")
+        assertEquals(setOf("VIDEO_11"), pool(manager, "ijkPlayerPool").keys)
+        idleUntil(message = "prepared") { manager.getDuration() == 3018L }
+        manager.cleanup()
         mediaManager.release()
     }
 }

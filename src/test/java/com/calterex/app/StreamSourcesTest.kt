@@ -5,13 +5,17 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.media3.common.C
+import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.TransferListener
 import androidx.recyclerview.widget.RecyclerView
 import com.calterex.app.datasource.SrtDataSource
 import com.calterex.app.testing.TestHost
 import com.calterex.app.testing.TestHost.idleUntil
 import com.calterex.app.testing.TestMedia
 import com.google.android.material.textfield.TextInputLayout
+import io.github.thibaultbee.srtdroid.models.Socket
+import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.ServerSocket
@@ -20,6 +24,7 @@ import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -90,6 +95,34 @@ class StreamSourcesTest {
 
         source.close()
         assertEquals(C.RESULT_END_OF_INPUT, source.read(second, 0, 4096))
+    }
+
+    @Test
+    fun srtDataSourceFailsTheReadWhenTheConnectionDropsAndEndsOnlyStartedTransfers() {
+        val ended = mutableListOf<DataSpec>()
+        val listener = object : TransferListener {
+            override fun onTransferInitializing(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {}
+            override fun onTransferStart(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {}
+            override fun onBytesTransferred(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean, bytesTransferred: Int) {}
+            override fun onTransferEnd(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) { ended += dataSpec }
+        }
+        val sender = udpSender(ByteArray(1316), delayMs = 0)
+        val spec = DataSpec(Uri.parse("srt://127.0.0.1:${sender.localPort}"))
+        val source = SrtDataSource("127.0.0.1", sender.localPort, null, 0).apply { addTransferListener(listener) }
+        source.open(spec)
+        // The connection drops: every receive on the socket now fails.
+        (SrtDataSource::class.java.getDeclaredField("socket").apply { isAccessible = true }.get(source) as Socket).close()
+        assertThrows(IOException::class.java) { source.read(ByteArray(4096), 0, 4096) }
+        source.close()
+        assertEquals(1, ended.size)
+
+        // Closing after a failed open ends no transfer.
+        for (failed in listOf(SrtDataSource("no-such-host.invalid", 9000, null, 0), com.calterex.app.media.SrtDataSource())) {
+            failed.addTransferListener(listener)
+            assertThrows(IOException::class.java) { failed.open(spec) }
+            failed.close()
+        }
+        assertEquals(1, ended.size)
     }
 
     private fun openAddDialog(activity: MainActivity, itemId: Int) {

@@ -72,6 +72,11 @@ class PreviewWindowAdapter(
     
     override fun getItemCount(): Int = mediaSources.size
 
+    override fun onViewAttachedToWindow(holder: PreviewViewHolder) {
+        super.onViewAttachedToWindow(holder)
+        holder.onAttached()
+    }
+
     override fun onViewDetachedFromWindow(holder: PreviewViewHolder) {
         super.onViewDetachedFromWindow(holder)
         holder.onDetached()
@@ -118,11 +123,13 @@ class PreviewWindowAdapter(
     ) : RecyclerView.ViewHolder(binding.root) {
 
         private var currentMediaSourceId: String? = null
+        private var previewReleased = false
         
         fun bind(mediaSource: MediaSource, isSelected: Boolean) {
             // The id is kept so that detach and recycle release the preview of the source this
             // holder last showed, not of whatever now sits at its position.
             currentMediaSourceId = mediaSource.id
+            previewReleased = false
             // 设置选中状态
             binding.root.isSelected = isSelected
             
@@ -151,13 +158,13 @@ class PreviewWindowAdapter(
                 }
                 MediaSourceType.IMAGE -> {
                     binding.imageView.visibility = View.VISIBLE
-                    // A null uri starts no load, so the image view is shown without new content.
+                    // A null uri starts no load and clears what a reused row showed before.
                     mediaSource.uri?.let { uri ->
                         Glide.with(binding.root.context)
                             .load(uri)
                             .centerCrop()
                             .into(binding.imageView)
-                    }
+                    } ?: Glide.with(binding.root.context).clear(binding.imageView)
                 }
             }
             
@@ -172,6 +179,16 @@ class PreviewWindowAdapter(
             val id = currentMediaSourceId ?: return
             // 仅释放预览绑定
             mediaSourceViewManager.releasePreview(id)
+            previewReleased = true
+        }
+
+        fun onAttached() {
+            // A row taken back from the cache is attached again without a new bind, so the preview
+            // released on detach is attached again here.
+            val position = bindingAdapterPosition
+            if (previewReleased && position != RecyclerView.NO_POSITION) {
+                bind(mediaSources[position], position == selectedPosition)
+            }
         }
     }
 }

@@ -130,7 +130,7 @@ class SrtDataSource(
             socket?.connect(srtUrl, port)
             
             // Listener Start - 立即通知传输开始
-            transferListener?.onTransferStart(this, dataSpec, false)
+            transferListener?.onTransferStart(this, dataSpec, true)
             
             Log.d(TAG, "SRT connection established successfully")
             // A live stream has no known length.
@@ -233,9 +233,8 @@ class SrtDataSource(
                         retryCount++
                         Log.w(TAG, "SRT recv attempt $retryCount failed: ${recvError.message}")
                         if (retryCount >= 3) {
-                            // The rethrown error is caught by the outer handler, which returns 0.
-                            // Receive failures therefore reach the caller as a 0-byte read and
-                            // never as an exception.
+                            // The rethrown error is caught by the outer handler, which reports it
+                            // to the caller as an IOException.
                             throw recvError // 重试多次后仍然失败，抛出异常
                         }
                         // A failed recv waits longer (20 ms) than an empty one (5 ms).
@@ -270,7 +269,7 @@ class SrtDataSource(
                 if (bytesRead > 0) {
                     lastReadTime = System.currentTimeMillis()
                     dataSpec?.let { spec ->
-                        transferListener?.onBytesTransferred(this, spec, false, bytesRead)
+                        transferListener?.onBytesTransferred(this, spec, true, bytesRead)
                     }
                     Log.d(TAG, "Delivered $bytesRead bytes, queue remaining: ${byteQueue.size}")
                     return bytesRead
@@ -287,15 +286,15 @@ class SrtDataSource(
                 Log.e(TAG, "Error reading from SRT socket", e)
                 // 更智能的错误处理
                 when {
-                    // Timeouts and all other errors both return 0 and leave the socket open, so
-                    // the caller has to decide whether to keep reading.
+                    // A timeout returns 0 and leaves the socket open, so the caller decides whether to
+                    // keep reading; any other error fails the read.
                     e.message?.contains("timeout", ignoreCase = true) == true -> {
                         Log.w(TAG, "SRT read timeout, returning 0")
                         return 0 // 超时返回0，让上层根据需要重试
                     }
                     else -> {
-                        // 不立即关闭连接，返回0让上层决定
-                        return 0
+                        // 连接已断开：交给上层处理
+                        throw IOException("Error reading from SRT socket: ${e.message}", e)
                     }
                 }
             }
@@ -310,12 +309,13 @@ class SrtDataSource(
         synchronized(readLock) { // 确保关闭操作也是原子性的
             try {
                 isClosed = true // 标记为已关闭
+                val opened = socket != null
             socket?.close()
             socket = null
                 byteQueue.clear() // 清理缓冲区
-                // The end event uses a DataSpec rebuilt from the stored uri, or from Uri.EMPTY if
-                // open never ran.
-                transferListener?.onTransferEnd(this, DataSpec.Builder().setUri(uri ?: Uri.EMPTY).build(), false)
+                // Only a transfer that open started is ended. The end event uses a DataSpec rebuilt
+                // from the stored uri.
+                if (opened) transferListener?.onTransferEnd(this, DataSpec.Builder().setUri(uri ?: Uri.EMPTY).build(), true)
                 Log.d(TAG, "SRT connection closed and resources cleaned")
             } catch (e: Exception) {
                 Log.e(TAG, "Error closing SRT connection", e)

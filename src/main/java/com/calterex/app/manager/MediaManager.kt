@@ -77,6 +77,9 @@ class MediaManager(private val context: Context) {
     private val fragmentViewStreamingScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private var fragmentViewStreamingJob: Job? = null
     private var isFragmentViewStreaming = false
+
+    // 非MediaCodec错误的连续重新准备次数
+    private var errorRecoveryAttempts = 0
     
     /**
      * Each init logs and swallows its own failure, so either player may be null afterwards.
@@ -119,8 +122,8 @@ class MediaManager(private val context: Context) {
             // 添加播放器状态监听器
             exoPlayer?.addListener(object : Player.Listener {
                 // This is called with null when the error clears, hence the let. Only a cause
-                // whose message mentions MediaCodec triggers a full rebuild. Any other error just
-                // re-prepares the current player, with no retry count kept.
+                // whose message mentions MediaCodec triggers a full rebuild. Any other error
+                // re-prepares the current player, up to three times until it is ready again.
                 override fun onPlayerErrorChanged(error: PlaybackException?) {
                     error?.let {
                         Log.e("MediaManager", "ExoPlayer error: ${it.message}", it)
@@ -130,7 +133,7 @@ class MediaManager(private val context: Context) {
                             Log.w("MediaManager", "MediaCodec error detected, attempting recovery")
                             // This releases the very player that owns this listener.
                             handleMediaCodecError()
-                        } else {
+                        } else if (errorRecoveryAttempts++ < 3) {
                             // 其他错误，尝试重新准备
                             try {
                                 exoPlayer?.prepare()
@@ -145,7 +148,10 @@ class MediaManager(private val context: Context) {
                     when (playbackState) {
                         Player.STATE_IDLE -> Log.d("MediaManager", "Player idle")
                         Player.STATE_BUFFERING -> Log.d("MediaManager", "Player buffering...")
-                        Player.STATE_READY -> Log.d("MediaManager", "Player ready")
+                        Player.STATE_READY -> {
+                            Log.d("MediaManager", "Player ready")
+                            errorRecoveryAttempts = 0
+                        }
                         Player.STATE_ENDED -> Log.d("MediaManager", "Playback ended")
                     }
                 }
@@ -210,7 +216,8 @@ class MediaManager(private val context: Context) {
             
             // 延迟后重新初始化播放器
             android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
-                initializeExoPlayer()
+                // After release() exoPlayer is null, and no player is built for a released manager.
+                if (exoPlayer != null) initializeExoPlayer()
                 Log.i("MediaManager", "ExoPlayer recreated after MediaCodec error")
             }, 2000) // 延迟2秒重新初始化
             
@@ -331,6 +338,7 @@ class MediaManager(private val context: Context) {
         // An unknown id leaves the list unchanged but still republishes it and falls into the else
         // branch.
         val mediaSource = mediaSourceList.find { it.id == id }
+        val wasCurrent = _currentMediaSource.value?.id == id
         mediaSourceList.removeAll { it.id == id }
         updateMediaSources()
         
@@ -351,37 +359,38 @@ class MediaManager(private val context: Context) {
         
         // 根据流类型清理连接状态
         when (mediaSource?.type) {
-            // This runs whether or not the removed SRT source was playing. The shared ExoPlayer is
-            // released and rebuilt 100 ms later on the main looper. The IJKPlayerWrapper is
-            // replaced by a new instance without the logging listener from initializeIJKPlayer.
+            // Only when the removed SRT source was playing are the shared players replaced: the
+            // ExoPlayer is released and rebuilt 100 ms later on the main looper (unless this manager
+            // was released by then), and the IJKPlayerWrapper is rebuilt by initializeIJKPlayer.
             // postValue(null) means srtConnectionStatus observers must accept null despite the
             // String type.
             MediaSourceType.SRT_STREAM -> {
                 // 清理SRT连接状态
                 _srtConnectionStatus.postValue(null)
-                // 强制关闭SRT Socket连接
-                Log.d("MediaManager", "强制释放ExoPlayer以关闭SRT Socket连接")
-                exoPlayer?.release()
-                // 延迟重新初始化，确保资源释放完成后再创建新实例
-                android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
-                    // 重新初始化ExoPlayer
-                    initializeExoPlayer()
-                    Log.d("MediaManager", "ExoPlayer已重新初始化")
-                }, 100)
-                // 停止并释放IJKPlayer，然后重新创建
-                ijkPlayerWrapper?.stop()
-                ijkPlayerWrapper?.release()
-                ijkPlayerWrapper = IJKPlayerWrapper(context)
+                if (wasCurrent) {
+                    // 强制关闭SRT Socket连接
+                    Log.d("MediaManager", "强制释放ExoPlayer以关闭SRT Socket连接")
+                    exoPlayer?.release()
+                    // 延迟重新初始化，确保资源释放完成后再创建新实例
+                    android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+                        // 重新初始化ExoPlayer（管理器已释放时 exoPlayer 为 null，不再创建）
+                        if (exoPlayer != null) initializeExoPlayer()
+                        Log.d("MediaManager", "ExoPlayer已重新初始化")
+                    }, 100)
+                    // 停止并释放IJKPlayer，然后重新创建
+                    ijkPlayerWrapper?.stop()
+                    ijkPlayerWrapper?.release()
+                    initializeIJKPlayer()
+                }
                 Log.d("MediaManager", "已强制清理SRT源和Socket连接: ${mediaSource?.title}")
             }
-            // rtmpConnectionStatus observers also receive null here. A removed current source was
-            // already cleared above, so this check only matches when another RTMP source is
-            // current, and that playback is stopped too.
+            // rtmpConnectionStatus observers also receive null here. Only a removed source that was
+            // playing stops the players; another current source keeps playing.
             MediaSourceType.RTMP_STREAM -> {
                 // 清理RTMP连接状态
                 _rtmpConnectionStatus.postValue(null)
-                // 如果当前播放源仍为RTMP流，则停止相关播放器
-                if (_currentMediaSource.value?.type == MediaSourceType.RTMP_STREAM) {
+                // 删除的是当前播放的RTMP流时，停止相关播放器
+                if (wasCurrent) {
                     exoPlayer?.stop()
                     exoPlayer?.clearMediaItems()
                     ijkPlayerWrapper?.stop()

@@ -479,7 +479,8 @@ class MediaSourceViewManager(
                             }
                             ijkEndedFlags.remove(sourceKey)
                         }
-                        try { playerWrapper.setMute(false) } catch (_: Exception) {}
+                        // 新主输出沿用用户的静音与音量设置
+                        try { playerWrapper.setMute(userMuted); playerWrapper.setVolume(userPreferredVolume) } catch (_: Exception) {}
                         
                         // 预览播放器全部静音，避免音频冲突
                         previewPlayerPool.values.forEach { 
@@ -636,8 +637,10 @@ class MediaSourceViewManager(
      * 清理指定媒体源的预加载资源
      */
     fun cleanupMediaSource(mediaSourceId: String) {
+        // 主池与预加载状态的键为 "TYPE_id"，只匹配该源自己的键
+        val sourceKeys = MediaSourceType.values().map { "${it}_$mediaSourceId" }
         // 清理ExoPlayer
-        val playerKeys = playerPool.keys.filter { it.contains(mediaSourceId) }
+        val playerKeys = playerPool.keys.filter { it in sourceKeys }
         playerKeys.forEach { key ->
             playerPool[key]?.let { player ->
                 try {
@@ -651,7 +654,7 @@ class MediaSourceViewManager(
         }
         
         // 清理IJKPlayer
-        val ijkPlayerKeys = ijkPlayerPool.keys.filter { it.contains(mediaSourceId) }
+        val ijkPlayerKeys = ijkPlayerPool.keys.filter { it in sourceKeys }
         ijkPlayerKeys.forEach { key ->
             ijkPlayerPool[key]?.let { playerWrapper ->
                 try {
@@ -668,7 +671,7 @@ class MediaSourceViewManager(
         releasePreview(mediaSourceId)
         
         // 清理预加载状态
-        preloadedSources.removeAll { it.contains(mediaSourceId) }
+        preloadedSources.removeAll { it in sourceKeys }
         
         // 如果是当前活动源，清空引用
         if (currentActiveSource?.id == mediaSourceId) {

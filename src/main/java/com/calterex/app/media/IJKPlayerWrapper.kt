@@ -140,8 +140,9 @@ class IJKPlayerWrapper(private val context: Context) {
 
             // 若已有旧的holder与回调，先移除，避免多次回调
             val oldHolder = currentHolder
-            // The old callback is removed only when a different holder is passed. It is also
-            // unbound from the player so the old surface is not drawn to after the switch.
+            // For a different holder the old callback is removed and the old surface unbound, so it
+            // is not drawn to after the switch. For the same holder only the callback is replaced.
+            if (oldHolder === holder) holderCallback?.let { holder.removeCallback(it) }
             if (oldHolder != null && oldHolder !== holder) {
                 val oldCb = holderCallback
                 if (oldCb != null) {

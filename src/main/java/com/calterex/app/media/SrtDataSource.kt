@@ -12,6 +12,8 @@ import java.io.IOException
  * ever read.
  */
 class SrtDataSource : BaseDataSource(true) {
+    private var opened = false
+
     companion object {
         private const val TAG = "SrtDataSource"
     }
@@ -34,7 +36,11 @@ class SrtDataSource : BaseDataSource(true) {
 
     override fun close() {
         Log.d(TAG, "SRT DataSource closed")
-        transferEnded()
+        // Only a transfer that open started is ended.
+        if (opened) {
+            opened = false
+            transferEnded()
+        }
     }
 
     class Factory : DataSource.Factory {
