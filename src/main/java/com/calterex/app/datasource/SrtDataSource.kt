@@ -162,7 +162,7 @@ class SrtDataSource(
             try {
                 // 1. Fill internal buffer (receive from network)
                 // Accumulate at least 8 packets (1316 * 8) or the requested length before reading.
-                val safetyMargin = 1316 * 8
+                val safetyMargin = PAYLOAD_SIZE * 8
                 // The target is at least 8 payloads. For example, length 4096 gives max(4096,
                 // 10528) = 10528 bytes, and length 65536 gives 65536.
                 val minBuffering = maxOf(length, safetyMargin)

@@ -205,7 +205,7 @@ class PreferencesManager(context: Context) {
         }
         // Frame rate, audio bitrate and sample rate are fixed here rather than taken from the
         // config. The preset's bitrate is in bps; the stored one is in kbps like the defaults.
-        saveStreamingParams(width, height, 30, config.videoQuality.bitrate / 1000, 128, 44100)
+        saveStreamingParams(width, height, DEFAULT_FPS, config.videoQuality.bitrate / 1000, DEFAULT_AUDIO_BITRATE, DEFAULT_SAMPLE_RATE)
     }
 
     // Source RTMP Configuration
