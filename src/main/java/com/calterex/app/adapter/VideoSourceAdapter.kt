@@ -265,7 +265,7 @@ class VideoSourceAdapter(
 
                             // 使用 Glide 加载图片
                             source.uri?.let { uri ->
-                                com.bumptech.glide.Glide.with(binding.root.context)
+                                Glide.with(binding.root.context)
                                     .load(uri)
                                     .centerCrop()
                                     .into(binding.imageView)

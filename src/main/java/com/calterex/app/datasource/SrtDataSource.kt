@@ -175,9 +175,7 @@ class SrtDataSource(
                 // reached.
                 while (byteQueue.size < minBuffering && !isClosed && retryCount < 3) { // 重试最多3次
                     try {
-                    val pair = currentSocket.recv(PAYLOAD_SIZE)
-                        val bytesRead = pair.first
-                        val byteBuffer = pair.second
+                        val (bytesRead, byteBuffer) = currentSocket.recv(PAYLOAD_SIZE)
                         if (bytesRead > 0) {
                             // 更新首次数据接收时间
                             if (bufferStartTime == 0L) {

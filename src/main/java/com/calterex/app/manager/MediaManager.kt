@@ -451,19 +451,19 @@ class MediaManager(private val context: Context) {
                     Log.d("MediaManager", "Creating RTMP media source for: ${appMediaSource.uri}")
                     
                     // 检查是否为RTMP协议
-                    if (appMediaSource.uri!!.startsWith("rtmp://", ignoreCase = true)) {
+                    if (appMediaSource.uri.startsWith("rtmp://", ignoreCase = true)) {
                         Log.w("MediaManager", "RTMP协议需要转换为HLS或使用专门的RTMP播放器")
                         
                         // 尝试使用默认数据源，让ExoPlayer自动处理
                         val dataSourceFactory = DefaultDataSource.Factory(context)
-                        MediaItem.fromUri(appMediaSource.uri!!).let { mediaItem: MediaItem ->
+                        MediaItem.fromUri(appMediaSource.uri).let { mediaItem: MediaItem ->
                             ProgressiveMediaSource.Factory(dataSourceFactory)
                                 .createMediaSource(mediaItem)
                         }
                     } else {
                         // 对于其他协议，使用默认数据源
                         val dataSourceFactory = DefaultDataSource.Factory(context)
-                        MediaItem.fromUri(appMediaSource.uri!!).let { mediaItem: MediaItem ->
+                        MediaItem.fromUri(appMediaSource.uri).let { mediaItem: MediaItem ->
                             ProgressiveMediaSource.Factory(dataSourceFactory)
                                 .createMediaSource(mediaItem)
                         }
@@ -476,7 +476,7 @@ class MediaManager(private val context: Context) {
             MediaSourceType.SRT_STREAM -> {
                 try {
                     // 获取SRT流的基本信息
-                    val uri = Uri.parse(appMediaSource.uri!!)
+                    val uri = Uri.parse(appMediaSource.uri)
                     val host = uri.host ?: throw IllegalArgumentException("Invalid SRT URL: missing host")
                     val port = if (uri.port != -1) uri.port else 9999  // 默认端口
                     
@@ -486,7 +486,7 @@ class MediaManager(private val context: Context) {
                     val srtDataSourceFactory = SrtDataSource.Factory(host, port, null, appMediaSource.bufferDelayMs)
                     
                     // 使用SRT数据源工厂创建MediaSource
-                    val mediaItem = MediaItem.fromUri(appMediaSource.uri!!)
+                    val mediaItem = MediaItem.fromUri(appMediaSource.uri)
                     
                     ProgressiveMediaSource.Factory(srtDataSourceFactory)
                         .createMediaSource(mediaItem)
@@ -499,7 +499,7 @@ class MediaManager(private val context: Context) {
             // caller. IMAGE and CAMERA sources always give null.
             MediaSourceType.VIDEO -> {
                 val dataSourceFactory = DefaultDataSource.Factory(context)
-                MediaItem.fromUri(appMediaSource.uri!!).let { mediaItem: MediaItem ->
+                MediaItem.fromUri(appMediaSource.uri).let { mediaItem: MediaItem ->
                     ProgressiveMediaSource.Factory(dataSourceFactory)
                         .createMediaSource(mediaItem)
                 }
@@ -517,7 +517,7 @@ class MediaManager(private val context: Context) {
         // Does nothing when uri is null.
         mediaSource.uri?.let { uri ->
             ijkPlayerWrapper?.playMedia(
-                mediaUrl = uri.toString(),
+                mediaUrl = uri,
                 bufferDelayMs = mediaSource.bufferDelayMs
             )
         }
@@ -559,7 +559,7 @@ class MediaManager(private val context: Context) {
                     override fun onVideoSizeChanged(width: Int, height: Int) {}
                 })
                 
-                testPlayer.playMedia(srtSource.uri!!)
+                testPlayer.playMedia(srtSource.uri)
                 
             } catch (e: Exception) {
                 Log.e("MediaManager", "SRT连接测试异常: ${e.message}", e)
@@ -600,7 +600,7 @@ class MediaManager(private val context: Context) {
                     override fun onVideoSizeChanged(width: Int, height: Int) {}
                 })
                 
-                testPlayer.playMedia(rtmpSource.uri!!)
+                testPlayer.playMedia(rtmpSource.uri)
                 
             } catch (e: Exception) {
                 Log.e("MediaManager", "RTMP连接测试异常: ${e.message}", e)
@@ -647,7 +647,7 @@ class MediaManager(private val context: Context) {
             Log.d("MediaManager", "推流参数: ${width}x${height}, ${fps}fps, ${videoBitrate}bps")
             
             // 由于RtmpCamera2只支持摄像头推流，我们使用模拟推流行为
-            val bitmap = loadImageFromUri(imageSource.uri!!)
+            val bitmap = loadImageFromUri(imageSource.uri)
             if (bitmap == null) {
                 Log.e("MediaManager", "无法加载图片: ${imageSource.uri}")
                 return false

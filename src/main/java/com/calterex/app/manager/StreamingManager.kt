@@ -1,6 +1,5 @@
 package com.calterex.app.manager
 
-import android.app.Activity
 import android.content.Context
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
@@ -99,12 +98,6 @@ class StreamingManager(
 
     private fun validateResolutionForCurrentCamera(width: Int, height: Int): Boolean {
         // 检查当前摄像头是否支持该分辨率
-        val activity = try {
-            if (context is Activity) context else null
-        } catch (e: Exception) {
-            null
-        }
-
         return try {
             var camera: Camera? = null
             try {
