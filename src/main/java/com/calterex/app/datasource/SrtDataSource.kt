@@ -16,7 +16,7 @@ import java.io.IOException
  * Handles real-time streaming from SRT sources
  */
 class SrtDataSource(
-    private val srtUrl: String,
+    private val host: String,
     private val port: Int,
     private val passPhrase: String? = null,
     private val bufferDelayMs: Int = 500 // 应用层缓冲延迟设置
@@ -70,7 +70,7 @@ class SrtDataSource(
         isClosed = false // 重置关闭状态
         
         try {
-            Log.d(TAG, "Opening SRT connection to: $srtUrl:$port")
+            Log.d(TAG, "Opening SRT connection to: $host:$port")
             
             // Configure Socket
             socket = Socket().also { s ->
@@ -127,7 +127,7 @@ class SrtDataSource(
             }
             
             // Connect
-            socket?.connect(srtUrl, port)
+            socket?.connect(host, port)
             
             // Listener Start - 立即通知传输开始
             transferListener?.onTransferStart(this, dataSpec, true)
@@ -325,7 +325,7 @@ class SrtDataSource(
      * Factory for creating SRT DataSource instances
      */
     class Factory(
-        private val srtUrl: String,
+        private val host: String,
         private val port: Int,
         private val passPhrase: String? = null,
         private val bufferDelayMs: Int = 500
@@ -334,7 +334,7 @@ class SrtDataSource(
          * Each call creates an independent instance with its own socket and queue.
          */
         override fun createDataSource(): DataSource {
-            return SrtDataSource(srtUrl, port, passPhrase, bufferDelayMs)
+            return SrtDataSource(host, port, passPhrase, bufferDelayMs)
         }
     }
 }

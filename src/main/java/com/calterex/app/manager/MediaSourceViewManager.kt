@@ -927,8 +927,8 @@ class MediaSourceViewManager(
      */
     fun attachPreview(source: MediaSource, surfaceView: SurfaceView, mute: Boolean = true, lowDelayMs: Int = 300) {
         try {
-            val sourceKey = source.id
-            val playerWrapper = previewPlayerPool.getOrPut(sourceKey) {
+            val mediaId = source.id
+            val playerWrapper = previewPlayerPool.getOrPut(mediaId) {
                 IJKPlayerWrapper(surfaceView.context).apply {
                     setPlaybackListener(object : IJKPlayerWrapper.PlaybackListener {
                         override fun onPrepared() {}
@@ -962,9 +962,9 @@ class MediaSourceViewManager(
                 playerWrapper.start()
             }
             // 维护 LRU 并强制上限
-            previewLru.remove(sourceKey)
-            previewLru.addLast(sourceKey)
-            enforcePreviewPoolLimit(protectedId = sourceKey)
+            previewLru.remove(mediaId)
+            previewLru.addLast(mediaId)
+            enforcePreviewPoolLimit(protectedId = mediaId)
         } catch (e: Exception) {
             Log.e("MediaSourceViewManager", "创建/绑定预览播放器失败: ${e.message}")
         }

@@ -151,7 +151,7 @@ class StreamingManager(
     }
 
     private var currentState: StreamingState = StreamingState.IDLE
-    private var rtmpCamera: Camera2Base? = null // 延迟初始化，按推流地址的协议创建
+    private var streamCamera: Camera2Base? = null // 延迟初始化，按推流地址的协议创建
 
     // 内部跟踪
     private var isFragmentContainerStreaming: Boolean = false
@@ -270,15 +270,15 @@ class StreamingManager(
         }
     }
 
-    // 在调用 startPreview 之前，确保 rtmpCamera 已被创建
-    private fun ensureRtmpCameraInitialized(srt: Boolean = false) {
-        if (rtmpCamera != null) return
+    // 在调用 startPreview 之前，确保 streamCamera 已被创建
+    private fun ensureStreamCameraInitialized(srt: Boolean = false) {
+        if (streamCamera != null) return
         try {
             // 使用上下文和 ConnectChecker 构造
             Log.w("StreamingManager", "使用无视图模式初始化 RtmpCamera2（仍可推流，如需预览请切换 OpenGlView）")
             // This uses the context-only constructor, so no view is attached. usingViewBasedCamera
             // records that mode.
-            rtmpCamera = if (srt) SrtCamera2(context, connectChecker) else RtmpCamera2(context, connectChecker)
+            streamCamera = if (srt) SrtCamera2(context, connectChecker) else RtmpCamera2(context, connectChecker)
             usingViewBasedCamera = false
         } catch (e: Exception) {
             // The exception is rethrown so that each caller's own catch decides the resulting
@@ -291,10 +291,10 @@ class StreamingManager(
 
     /**
      * 初始化摄像头，开始预览并开始推流
-     * @param rtmpUrl 推流地址，包含Stream Key
+     * @param streamUrl 推流地址，包含Stream Key
      */
-    fun startStreaming(rtmpUrl: String) {
-        Log.d("StreamingManager", "开始推流: $rtmpUrl")
+    fun startStreaming(streamUrl: String) {
+        Log.d("StreamingManager", "开始推流: $streamUrl")
         if (currentState == StreamingState.STREAMING) {
             Log.w("StreamingManager", "推流已在进行中")
             return
@@ -306,25 +306,25 @@ class StreamingManager(
             currentState = StreamingState.CONNECTING
 
             // srt:// 由 SrtCamera2 推流，其余由 RtmpCamera2；之前推流或预览留下的另一种先替换
-            val srt = rtmpUrl.startsWith("srt://", ignoreCase = true)
-            rtmpCamera?.takeIf { (it is SrtCamera2) != srt }?.let {
+            val srt = streamUrl.startsWith("srt://", ignoreCase = true)
+            streamCamera?.takeIf { (it is SrtCamera2) != srt }?.let {
                 if (it.isStreaming) it.stopStream()
                 it.stopPreview()
-                rtmpCamera = null
+                streamCamera = null
             }
-            // 确保rtmpCamera已初始化
-            if (rtmpCamera == null) {
+            // 确保streamCamera已初始化
+            if (streamCamera == null) {
                 Log.d("StreamingManager", "初始化RTMP摄像头")
-                ensureRtmpCameraInitialized(srt)
+                ensureStreamCameraInitialized(srt)
             }
             
             // 确保已经在预览
-            rtmpCamera!!.startPreview()
+            streamCamera!!.startPreview()
             isPreviewing = true
             Log.i("StreamingManager", "预览已开始")
-            rtmpCamera!!.prepareVideo(currentVideoWidth, currentVideoHeight, currentVideoFps, currentVideoBitrate * 1000, 0)
-            rtmpCamera!!.prepareAudio(currentAudioBitrate * 1000, currentAudioSampleRate, true)
-            rtmpCamera!!.startStream(rtmpUrl)
+            streamCamera!!.prepareVideo(currentVideoWidth, currentVideoHeight, currentVideoFps, currentVideoBitrate * 1000, 0)
+            streamCamera!!.prepareAudio(currentAudioBitrate * 1000, currentAudioSampleRate, true)
+            streamCamera!!.startStream(streamUrl)
 
         } catch (e: Exception) {
             Log.e("StreamingManager", "开始预览失败", e)
@@ -345,12 +345,12 @@ class StreamingManager(
                 return
             }
 
-            // 确保rtmpCamera已初始化
-            if (rtmpCamera == null) {
-                ensureRtmpCameraInitialized()
+            // 确保streamCamera已初始化
+            if (streamCamera == null) {
+                ensureStreamCameraInitialized()
             }
             
-            rtmpCamera?.startPreview()
+            streamCamera?.startPreview()
             isPreviewing = true
             Log.i("StreamingManager", "预览已开始")
         } catch (e: Exception) {
@@ -363,7 +363,7 @@ class StreamingManager(
      */
     fun switchCamera() {
         try {
-            rtmpCamera?.switchCamera()
+            streamCamera?.switchCamera()
             Log.i("StreamingManager", "切换摄像头完成")
         } catch (e: Exception) {
             Log.e("StreamingManager", "切换摄像头失败", e)
@@ -376,17 +376,17 @@ class StreamingManager(
     fun release() {
         Log.d("StreamingManager", "释放StreamingManager资源")
         try {
-            // The flag-guarded stops run first. The direct calls on rtmpCamera then run regardless
+            // The flag-guarded stops run first. The direct calls on streamCamera then run regardless
             // of isPreviewing or isStreaming, before the reference is dropped.
             stopStreaming()
             stopPreview()
             
             // 停止摄像头
-            rtmpCamera?.stopStream()
-            rtmpCamera?.stopPreview()
+            streamCamera?.stopStream()
+            streamCamera?.stopPreview()
             
             // 释放资源
-            rtmpCamera = null
+            streamCamera = null
             isPreviewing = false
             
             // 释放SurfaceTexture
@@ -473,7 +473,7 @@ class StreamingManager(
                 isFragmentContainerStreaming = false
             }
             
-            rtmpCamera?.let {
+            streamCamera?.let {
                 if (it.isStreaming) {
                     it.stopStream()
                 }
@@ -501,7 +501,7 @@ class StreamingManager(
                 return
             }
 
-            rtmpCamera?.stopPreview()
+            streamCamera?.stopPreview()
             isPreviewing = false
             Log.i("StreamingManager", "预览已停止")
         } catch (e: Exception) {
